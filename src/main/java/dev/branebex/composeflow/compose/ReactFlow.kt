@@ -9,6 +9,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -22,20 +23,21 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
@@ -90,6 +92,7 @@ import dev.branebex.composeflow.runtime.LocalReactFlowState
 import dev.branebex.composeflow.runtime.ReactFlowState
 import dev.branebex.composeflow.runtime.rememberConnectionController
 import dev.branebex.composeflow.runtime.rememberReactFlowState
+import kotlinx.coroutines.flow.drop
 import kotlin.math.roundToInt
 
 @Composable
@@ -170,6 +173,18 @@ fun ReactFlow(
         state.setSelectedEdgeIds(edges.filter { it.selected }.mapTo(linkedSetOf()) { it.id })
     }
 
+    // onSelectionChange hears of each change of the state's selected ids, with the selected items.
+    val currentSelectionInputs by rememberUpdatedState(Triple(nodes, edges, onSelectionChange))
+    LaunchedEffect(state) {
+        snapshotFlow { state.selectedNodeIds to state.selectedEdgeIds }.drop(1).collect { (nodeIds, edgeIds) ->
+            val (currentNodes, currentEdges, onChange) = currentSelectionInputs
+            onChange?.invoke(currentNodes.filter { it.id in nodeIds }, currentEdges.filter { it.id in edgeIds })
+        }
+    }
+
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(focusRequester) { focusRequester.requestFocus() }
+
     val connectionController = rememberConnectionController()
     val selectionBoxState = remember { SelectionBoxState() }
 
@@ -201,21 +216,10 @@ fun ReactFlow(
                 }
                 .flowViewportPointerTracking(interactionState)
                 .flowWheelAndTrackpadViewportGestures(state, interactionState, viewportGestureConfig, platformBridge)
-                .onPreviewKeyEvent { event ->
-                    // Delete/Backspace reports the selected nodes and edges for removal.
-                    if (onDelete != null && event.type == KeyEventType.KeyDown &&
-                        (event.key == Key.Delete || event.key == Key.Backspace)
-                    ) {
-                        // Returning true consumes the key so children never see Delete or
-                        // Backspace. The selection sent comes from the `selected` flags on the
-                        // incoming lists, not from the state.
-                        onDelete(nodes.filter { it.selected }, edges.filter { it.selected })
-                        true
-                    } else {
-                        // Without onDelete, or for other keys, the event passes on unconsumed.
-                        false
-                    }
-                }
+                .onPreviewKeyEvent(DeleteKeyHandler(onDelete, nodes, edges))
+                // The canvas takes focus when shown and when the pane is tapped, so that it sees keys.
+                .focusRequester(focusRequester)
+                .focusable()
         ) {
             if (showBackground) {
                 FlowBackground(modifier = Modifier.fillMaxSize(), viewport = state.viewport, variant = backgroundVariant)
@@ -227,17 +231,43 @@ fun ReactFlow(
                 val nodeById = remember(nodes) { nodes.associateBy { it.id } }
 
                 // Pane background behind the graph: tapping it clears the selection and reports a pane click.
-                val handlePaneTap: () -> Unit = {
+                val handlePaneTap: () -> Unit by rememberUpdatedState {
+                    focusRequester.requestFocus()
                     onNodesChange?.invoke(nodes.filter { it.selected }.map { NodeSelectionChange(it.id, false) })
                     onEdgesChange?.invoke(edges.filter { it.selected }.map { EdgeSelectionChange(it.id, false) })
                     onPaneClick?.invoke()
+                }
+                // At the end of a selection drag, the visible nodes wholly inside the box (screen
+                // pixels) are selected and the selected ones outside it are deselected.
+                val handleSelectionEnd: (Rect) -> Unit by rememberUpdatedState { box ->
+                    val viewport = state.viewport
+                    val changes = nodes.filter { !it.hidden }.mapNotNull { node ->
+                        val left = node.position.x * viewport.zoom + viewport.x
+                        val top = node.position.y * viewport.zoom + viewport.y
+                        val right = left + (node.width ?: defaultNodeWidthPx) * viewport.zoom
+                        val bottom = top + (node.height ?: defaultNodeHeightPx) * viewport.zoom
+                        val inside = left >= box.left && top >= box.top && right <= box.right && bottom <= box.bottom
+                        when {
+                            inside && node.selectable -> NodeSelectionChange(node.id, true)
+                            !inside && node.selected -> NodeSelectionChange(node.id, false)
+                            else -> null
+                        }
+                    }
+                    if (changes.isNotEmpty()) onNodesChange?.invoke(changes)
                 }
                 // The pane is the first child of this Box, so it sits beneath the world layer.
                 // Nodes, edge hit areas and controls take pointer input before it. Only taps on
                 // empty canvas reach handlePaneTap.
                 val paneModifier = Modifier
                     .fillMaxSize()
-                    .flowPointerViewportGestures(state, interactionState, viewportGestureConfig, onTap = handlePaneTap)
+                    .flowPointerViewportGestures(
+                        state, interactionState, viewportGestureConfig,
+                        onTap = { handlePaneTap() },
+                        panOnDrag = panOnDrag,
+                        selectionOnDrag = selectionOnDrag,
+                        selectionBoxState = selectionBoxState,
+                        onSelectionEnd = { handleSelectionEnd(it) }
+                    )
                 Box(modifier = paneModifier)
 
                 // transformed canvas world layer (edges and nodes)
@@ -254,9 +284,9 @@ fun ReactFlow(
                         transformOrigin = TransformOrigin(0f, 0f)
                     }
                 ) {
-                    // sortedBy is stable, so edges with equal zIndex keep their list order, and
+                    // sortedWith is stable, so edges with equal zIndex keep their list order, and
                     // later edges draw on top.
-                    val visibleEdges = edges.filter { !it.hidden }.sortedBy { it.zIndex }
+                    val visibleEdges = edges.filter { !it.hidden }.sortedWith(EdgeZIndexComparator())
                     // Resolve each edge's render style once per composition and note whether any edge
                     // animates its flow.
                     val edgeStyles = visibleEdges.map { it to edgeRenderStyle(it) }
@@ -366,7 +396,7 @@ fun ReactFlow(
                     )
 
                     // nodes
-                    nodes.filter { !it.hidden }.sortedBy { it.zIndex }.forEach { node ->
+                    nodes.filter { !it.hidden }.sortedWith(NodeZIndexComparator()).forEach { node ->
                         val customContent = nodeTypes[node.type]
                         // This binds the current node so FlowNodeBox can look up a handle style
                         // from the handle alone.
@@ -386,7 +416,7 @@ fun ReactFlow(
                             snapGrid = snapGrid,
                             autoPanOnNodeDrag = autoPanOnNodeDrag,
                             canvasSize = canvasSize,
-                            onAutoPan = state::panBy,
+                            onAutoPan = ReactFlowPanBy(state),
                             isValidConnection = isValidConnection,
                             onConnectStart = onConnectStart,
                             onConnectEnd = onConnectEnd
