@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.captureToImage
@@ -18,6 +19,8 @@ import androidx.compose.ui.unit.dp
 import dev.branebex.composeflow.compose.ReactFlow
 import dev.branebex.composeflow.compose.components.Background
 import dev.branebex.composeflow.compose.primitives.EdgeRenderStyle
+import dev.branebex.composeflow.compose.primitives.HandleRenderStyle
+import dev.branebex.composeflow.compose.primitives.NodeRenderStyle
 import dev.branebex.composeflow.compose.primitives.anchorFor
 import dev.branebex.composeflow.compose.theme.flowCanvasBackground
 import dev.branebex.composeflow.compose.theme.flowPanelSurface
@@ -28,7 +31,6 @@ import dev.branebex.composeflow.model.HandleType
 import dev.branebex.composeflow.model.Node
 import dev.branebex.composeflow.model.Position
 import dev.branebex.composeflow.model.XYPosition
-import androidx.compose.ui.geometry.Offset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -59,6 +61,28 @@ class RenderTest {
             rule.onNodeWithText(text).assertExists()
         }
         rule.onNodeWithText("Hidden").assertDoesNotExist()
+    }
+
+    @Test
+    fun styleHooksColourNodesHandlesAndEdges() {
+        rule.setContent {
+            Box(Modifier.size(800.dp, 600.dp)) {
+                ReactFlow(
+                    nodes = listOf(Node("a", XYPosition(100.0, 100.0)), Node("b", XYPosition(500.0, 100.0))),
+                    edges = listOf(Edge("ab", "a", "b")),
+                    fitView = false,
+                    showBackground = false,
+                    nodeRenderStyle = { NodeRenderStyle(backgroundColor = Color.Red) },
+                    edgeRenderStyle = { EdgeRenderStyle(color = Color.Blue) },
+                    handleRenderStyle = { _, _ -> HandleRenderStyle(color = Color.Green, size = 12.dp) },
+                )
+            }
+        }
+        val pixels = rule.onRoot().captureToImage().toPixelMap()
+        assertEquals(Color.Red, pixels[110, 105])
+        // a's Source handle sits at (250, 120); the edge runs straight from there to (500, 120).
+        assertEquals(Color.Green, pixels[250, 120])
+        assert(pixels[375, 120].blue > 0.5f && pixels[375, 120].red < 0.5f)
     }
 
     @Test
