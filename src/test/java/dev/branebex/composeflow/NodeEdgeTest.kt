@@ -79,8 +79,9 @@ class NodeEdgeTest {
             )
         )
         show(host, snapToGrid = true)
-        // Each step snaps to the 15 px grid: (160, 153.5) to (165, 150), then (175, 153.5) to (180, 150).
-        drag(Offset(200f, 170f), Offset(220f, 177f))
+        // Steps of (5, 1) px add up before snapping to the 15 px grid: (180, 156) snaps to (180, 150).
+        rule.onRoot().performTouchInput { down(Offset(200f, 170f)); repeat(6) { moveBy(Offset(5f, 1f)) }; up() }
+        rule.waitForIdle()
         assertEquals(XYPosition(180.0, 150.0), host.node("snapped").position)
         drag(Offset(350f, 320f), Offset(550f, 520f))
         assertEquals(XYPosition(345.0, 345.0), host.node("bounded").position)

@@ -37,6 +37,8 @@ internal suspend fun AwaitPointerEventScope.nodeDragGesture(
         // The position is taken from `node` once per press and then advanced locally, so updates
         // the caller applies mid-drag are not read back.
         var lastPosition = node.position
+        // The unsnapped position, so that small steps add up to a grid cell when snapping.
+        var rawPosition = node.position
 
         // Accumulate drag delta
         var totalDragX = 0f
@@ -87,14 +89,12 @@ internal suspend fun AwaitPointerEventScope.nodeDragGesture(
             }
 
             // Apply zoom-compensated delta
-            var newX = lastPosition.x + delta.x / viewport.zoom
-            var newY = lastPosition.y + delta.y / viewport.zoom
+            var newX = rawPosition.x + delta.x / viewport.zoom
+            var newY = rawPosition.y + delta.y / viewport.zoom
+            rawPosition = XYPosition(newX, newY)
 
             // Snap to grid
             if (snapToGrid) {
-                // `lastPosition` keeps the snapped value, so each delta starts from a grid point.
-                // With grid 15 at zoom 1, x 15 plus 5 px gives 20/15, which rounds to 1, so x
-                // stays 15.
                 newX = (newX / snapGrid.first).let { kotlin.math.round(it) } * snapGrid.first
                 newY = (newY / snapGrid.second).let { kotlin.math.round(it) } * snapGrid.second
             }
@@ -103,6 +103,7 @@ internal suspend fun AwaitPointerEventScope.nodeDragGesture(
             node.extent?.let { (min, max) ->
                 newX = newX.coerceIn(min.x, max.x)
                 newY = newY.coerceIn(min.y, max.y)
+                rawPosition = XYPosition(rawPosition.x.coerceIn(min.x, max.x), rawPosition.y.coerceIn(min.y, max.y))
             }
 
             lastPosition = XYPosition(newX, newY)
