@@ -17,10 +17,9 @@ internal class DeleteKeyHandler(
     private val onDelete: ((List<Node>, List<Edge>) -> Unit)?,
     private val nodes: List<Node>,
     private val edges: List<Edge>,
-) : Function1<KeyEvent, Boolean> {
+) : (KeyEvent) -> Boolean {
     override fun invoke(keyEvent: KeyEvent): Boolean {
-        val handler = onDelete
-        if (handler == null ||
+        if (onDelete == null ||
             keyEvent.type != KeyEventType.KeyDown ||
             (keyEvent.key != Key.Delete && keyEvent.key != Key.Backspace)
         ) {
@@ -36,7 +35,7 @@ internal class DeleteKeyHandler(
             return false
         }
         // Either list may be empty, but not both.
-        handler(selectedNodes, selectedEdges)
+        onDelete(selectedNodes, selectedEdges)
         return true
     }
 }
