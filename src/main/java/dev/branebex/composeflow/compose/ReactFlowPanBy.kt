@@ -6,12 +6,12 @@ import dev.branebex.composeflow.runtime.ReactFlowState
  * Wraps ReactFlowState.panBy as a plain (dx, dy) function value.
  */
 internal class ReactFlowPanBy(
-    private val receiver: ReactFlowState,
+    private val state: ReactFlowState,
 ) : (Double, Double) -> Unit {
     override fun invoke(
         dx: Double,
         dy: Double,
     ) {
-        receiver.panBy(dx, dy)
+        state.panBy(dx, dy)
     }
 }
