@@ -22,22 +22,22 @@ internal suspend fun AwaitPointerEventScope.connectionDragGesture(
 ) {
     while (true) {
         // Wait for a press on this handle
-        val targetDown = awaitPointerEvent().changes.firstOrNull { it.pressed } ?: continue
+        val down = awaitPointerEvent().changes.firstOrNull { it.pressed } ?: continue
 
         // Begin connection dragging at the press position
         connectionController.startConnection(
             fromNodeId = node.id,
             fromHandleId = handle.id,
             fromHandleType = handle.type,
-            startPosition = targetDown.position,
+            startPosition = down.position,
         )
         onConnectStart?.invoke()
         // Consuming the press keeps node dragging and canvas gestures from starting on it.
-        targetDown.consume()
+        down.consume()
 
         while (true) {
             val moveEvent = awaitPointerEvent()
-            val moved = moveEvent.changes.firstOrNull { it.id == targetDown.id }
+            val moved = moveEvent.changes.firstOrNull { it.id == down.id }
                 ?: break
 
             if (!moved.pressed) {
