@@ -7,6 +7,7 @@ import dev.branebex.composeflow.model.NodeChange
 import dev.branebex.composeflow.model.NodePositionChange
 import dev.branebex.composeflow.model.Viewport
 import dev.branebex.composeflow.model.XYPosition
+import kotlin.math.round
 
 /**
  * Handles drag gestures on a node, updating position continuously (not just on drag end).
@@ -57,12 +58,11 @@ internal suspend fun AwaitPointerEventScope.nodeDragGesture(
                     onNodeClick?.invoke(node)
                 } else if (hasDragged) {
                     // Emit final position
-                    val posChange = NodePositionChange(
+                    onNodesChange?.invoke(listOf(NodePositionChange(
                         id = node.id,
                         position = lastPosition,
                         dragging = false,
-                    )
-                    onNodesChange?.invoke(listOf<NodeChange>(posChange))
+                    )))
                 }
                 break
             }
@@ -95,8 +95,8 @@ internal suspend fun AwaitPointerEventScope.nodeDragGesture(
 
             // Snap to grid
             if (snapToGrid) {
-                newX = (newX / snapGrid.first).let { kotlin.math.round(it) } * snapGrid.first
-                newY = (newY / snapGrid.second).let { kotlin.math.round(it) } * snapGrid.second
+                newX = round(newX / snapGrid.first) * snapGrid.first
+                newY = round(newY / snapGrid.second) * snapGrid.second
             }
 
             // Constrain to extent
@@ -126,7 +126,7 @@ internal suspend fun AwaitPointerEventScope.nodeDragGesture(
             }
 
             // Emit position update during drag
-            onNodesChange?.invoke(listOf<NodeChange>(NodePositionChange(
+            onNodesChange?.invoke(listOf(NodePositionChange(
                 id = node.id,
                 position = lastPosition,
                 dragging = true,
