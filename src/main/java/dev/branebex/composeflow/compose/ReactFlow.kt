@@ -400,7 +400,7 @@ fun ReactFlow(
                         val customContent = nodeTypes[node.type]
                         // This binds the current node so FlowNodeBox can look up a handle style
                         // from the handle alone.
-                        val resolvedHandleStyle = handleRenderStyle.let { provider -> { h: Handle -> provider(node, h) } }
+                        val resolvedHandleStyle = { handle: Handle -> handleRenderStyle(node, handle) }
                         FlowNodeBox(
                             node = node,
                             customContent = customContent,
